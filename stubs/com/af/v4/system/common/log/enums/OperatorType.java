@@ -1,0 +1,6 @@
+// Stand-in for the framework's log module.
+package com.af.v4.system.common.log.enums;
+
+public enum OperatorType {
+    SYSTEM
+}
