@@ -78,8 +78,7 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-        if (evt instanceof IdleStateEvent) {
-            IdleStateEvent event = (IdleStateEvent) evt;
+        if (evt instanceof IdleStateEvent event) {
             final IdleState state = event.state();
             LOGGER.warn("channelId:{}, 触发空闲事件:{}", ctx.channel().id().asLongText(), state);
             // The same rule applies here: an idle UDP socket is left open, and only stream
@@ -160,8 +159,8 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
             handleLog(config.getLogicName(), params, null, eTime - bTime);
             return data;
         } catch (Exception e) {
-            if (e instanceof LogicException) {
-                LOGGER.error("请求来源'{}',发生业务异常.\n{}", address, ((LogicException) e).getStack());
+            if (e instanceof LogicException logicException) {
+                LOGGER.error("请求来源'{}',发生业务异常.\n{}", address, logicException.getStack());
             } else {
                 LOGGER.error("请求来源'{}',发生服务端异常.", address, e);
             }
