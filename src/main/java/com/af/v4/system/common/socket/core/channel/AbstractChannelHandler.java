@@ -16,7 +16,6 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramChannel;
-import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 
 import java.net.InetSocketAddress;
@@ -79,8 +78,7 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
         if (evt instanceof IdleStateEvent event) {
-            final IdleState state = event.state();
-            LOGGER.warn("channelId:{}, 触发空闲事件:{}", ctx.channel().id().asLongText(), state);
+            LOGGER.warn("channelId:{}, 触发空闲事件:{}", ctx.channel().id().asLongText(), event.state());
             // The same rule applies here: an idle UDP socket is left open, and only stream
             // connections are dropped.
             if (!(ctx.channel() instanceof DatagramChannel)) {
@@ -155,8 +153,7 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
         try {
             final ILogicServiceProxy logicServiceProxy = SpringUtils.getBean(ILogicServiceProxy.class);
             final Object data = logicServiceProxy.run(config.getLogicName(), params);
-            final long eTime = System.currentTimeMillis();
-            handleLog(config.getLogicName(), params, null, eTime - bTime);
+            handleLog(config.getLogicName(), params, null, System.currentTimeMillis() - bTime);
             return data;
         } catch (Exception e) {
             if (e instanceof LogicException logicException) {
@@ -164,8 +161,7 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
             } else {
                 LOGGER.error("请求来源'{}',发生服务端异常.", address, e);
             }
-            final long eTime = System.currentTimeMillis();
-            handleLog(config.getLogicName(), params, e, eTime - bTime);
+            handleLog(config.getLogicName(), params, e, System.currentTimeMillis() - bTime);
             throw e;
         }
 
